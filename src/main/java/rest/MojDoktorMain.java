@@ -101,9 +101,9 @@ public class MojDoktorMain {
             case "54" : yu = "T";break;
             case "55" : yu = "U";break;
             case "56" : yu = "V";break;
-            case "57" : yu = "Y";break;
+            case "57" : yu = "W";break;
             case "58" : yu = "X";break;
-            case "59" : yu = "W";break;
+            case "59" : yu = "Y";break;
             case "5a" : yu = "Z";break;
             case "60" : yu = "\u017e";break;
             case "61" : yu = "a";break;
