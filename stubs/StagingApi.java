@@ -1,7 +1,8 @@
 // Stand-in for the staging REST API server, which can't be had here: an HTTPS server on localhost that
 // logs users in and stores prescriptions in memory, enough for rest.MojDoktorMain to run against it.
-// Run: java stubs/StagingApi.java [port] [user] [password]   (defaults match src/main/resources/api.properties)
-// At start it makes a self-signed certificate for localhost with the JDK's keytool in a temporary keystore.
+// Run: java stubs/StagingApi.java [port] [user] [password] [truststore]   (defaults match src/main/resources/api.properties)
+// At start it makes a self-signed certificate for localhost with the JDK's keytool in a temporary keystore, and
+// writes the certificate alone into a PKCS12 trust store (password changeit) for the program to trust it.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -42,9 +43,11 @@ public class StagingApi {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         String user = args.length > 1 ? args[1] : "doktor";
         String password = args.length > 2 ? args[2] : "staging";
+        Path trustStore = args.length > 3 ? Path.of(args[3])
+                : Path.of(System.getProperty("java.io.tmpdir"), "staging-api-truststore.p12");
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(trustStore)));
         String basic = "Basic " + Base64.getEncoder()
                 .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         server.createContext("/authenticate", exchange -> {
@@ -78,10 +81,11 @@ public class StagingApi {
             answer(exchange, 201, "<prescription><id>" + id + "</id><status>Created</status></prescription>");
         });
         server.start();
-        System.out.println("Staging API stand-in listening on https://localhost:" + port);
+        System.out.println("Staging API stand-in listening on https://localhost:" + port + ", its certificate in trust store "
+                + trustStore.toAbsolutePath() + " (password changeit)");
     }
 
-    private static SSLContext selfSignedContext() throws Exception {
+    private static SSLContext selfSignedContext(Path trustStore) throws Exception {
         char[] storePassword = new BigInteger(80, RANDOM).toString(32).toCharArray();
         Path store = Files.createTempFile("staging-api", ".p12");
         Files.delete(store);
@@ -101,6 +105,12 @@ public class StagingApi {
             }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(keyStore, storePassword);
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("localhost", keyStore.getCertificate("localhost"));
+            try (OutputStream out = Files.newOutputStream(trustStore)) {
+                trusted.store(out, "changeit".toCharArray());
+            }
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
             return context;

@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import rest.enums.ExecutionMode;
@@ -23,19 +26,25 @@ public class MojDoktorMain {
 
     public static void main(String[] args) throws Exception {
 
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        // the JVM's default trust store (or the one named by -Djavax.net.ssl.trustStore) checks the server's certificate
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
+        TrustManager[] trustCerts = new TrustManager[] {new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return defaultTrust.getAcceptedIssuers();
             }
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
+            public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                defaultTrust.checkClientTrusted(certs, authType);
             }
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
+            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                defaultTrust.checkServerTrusted(certs, authType);
             }
         }
         };
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             System.out.println(e);
@@ -155,6 +164,11 @@ public class MojDoktorMain {
             case "2e" : yu =".";break;
             case "ffffffa0": yu="\u0160";break;
             case "ffffffbd": yu="\u017d";break;
+            case "ffffff8d": yu="\u010d";break;
+            case "ffffff87": yu="\u0107";break;
+            case "ffffff91": yu="\u0111";break;
+            case "ffffffa1": yu="\u0161";break;
+            case "ffffffbe": yu="\u017e";break;
 
         }
         return yu;
@@ -415,7 +429,7 @@ public class MojDoktorMain {
                 int pom5 = svee[i];
 
                 // -60 and -59 are UTF-8 lead bytes; the following byte selects the character
-                if (pom5 == -60 || pom5 == -59) {
+                if ((pom5 == -60 || pom5 == -59) && i + 1 < brbajtova) {
                     i++;
                     pom5 = svee[i];
 
@@ -424,15 +438,18 @@ public class MojDoktorMain {
                     dosad = dosad + yu;
                 } else {
                     if (pom5 == 13) {
-                        i++;
-                        pom5 = svee[i];
-                        if (pom5 == 10) {
+                        if (i + 1 < brbajtova && svee[i + 1] == 10) {
+                            i++;
                             dosad = dosad + "\n";
                         }
                     } else {
                         String pom6 = Integer.toHexString(pom5);
 
                         yu = vratislovo2(pom6);
+                        // an ASCII byte with no mapping (space, line feed, punctuation) stands for itself
+                        if (yu.isEmpty() && pom5 >= 0) {
+                            yu = String.valueOf((char) pom5);
+                        }
                         dosad = dosad + yu;
                     }
 

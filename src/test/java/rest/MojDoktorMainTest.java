@@ -27,8 +27,8 @@ public class MojDoktorMainTest {
 
     @Test
     public void readFileStringDecodesYusciiAndUtf8Letters() throws Exception {
-        String file = write("@[\\]^ `{|}~\r\n\u010c\u0106\u0110\u0160\u017dWAY".getBytes("UTF-8"));
-        assertEquals("\u017d\u0160\u0110\u0106\u010c\u017e\u0161\u0111\u0107\u010d\n\u010c\u0106\u0110\u0160\u017dWAY",
+        String file = write("@[\\]^ `{|}~\r\n\u010c\u0106\u0110\u0160\u017dWAY, \u010d\u0107\u0111\u0161\u017e\n".getBytes("UTF-8"));
+        assertEquals("\u017d\u0160\u0110\u0106\u010c \u017e\u0161\u0111\u0107\u010d\n\u010c\u0106\u0110\u0160\u017dWAY, \u010d\u0107\u0111\u0161\u017e\n",
                 MojDoktorMain.readFileString(file));
     }
 
