@@ -83,9 +83,9 @@ public class MojDoktorMain {
     }
 
     // Maps a byte given as hex text to its character; unknown codes give an empty string
-    public static String vratislovo2(String pom5){
+    public static String vratislovo2(String hex){
         String yu="";
-        switch(pom5){
+        switch(hex){
             case "40" : yu = "\u017d";break;
             case "41" : yu = "A";break;
             case "42" : yu = "B";break;
@@ -176,9 +176,9 @@ public class MojDoktorMain {
     }
 
     // Maps a signed byte value to its character; unknown values give an empty string
-    public static String vratislovo(int pom5) {
+    public static String vratislovo(int code) {
         String yu = "";
-        switch (pom5) {
+        switch (code) {
             case 65:
                 yu = "A";
                 break;
@@ -424,31 +424,25 @@ public class MojDoktorMain {
             String dosad = "";
             int i;
             for (i = 0; i <= brbajtova - 1; i++) {
-                String yu = "";
-
-                int pom5 = svee[i];
+                int code = svee[i];
 
                 // -60 and -59 are UTF-8 lead bytes; the following byte selects the character
-                if ((pom5 == -60 || pom5 == -59) && i + 1 < brbajtova) {
+                if ((code == -60 || code == -59) && i + 1 < brbajtova) {
                     i++;
-                    pom5 = svee[i];
+                    code = svee[i];
 
-                    String pom6 = Integer.toHexString(pom5);
-                    yu = vratislovo2(pom6);
-                    dosad = dosad + yu;
+                    dosad = dosad + vratislovo2(Integer.toHexString(code));
                 } else {
-                    if (pom5 == 13) {
+                    if (code == 13) {
                         if (i + 1 < brbajtova && svee[i + 1] == 10) {
                             i++;
                             dosad = dosad + "\n";
                         }
                     } else {
-                        String pom6 = Integer.toHexString(pom5);
-
-                        yu = vratislovo2(pom6);
+                        String yu = vratislovo2(Integer.toHexString(code));
                         // an ASCII byte with no mapping (space, line feed, punctuation) stands for itself
-                        if (yu.isEmpty() && pom5 >= 0) {
-                            yu = String.valueOf((char) pom5);
+                        if (yu.isEmpty() && code >= 0) {
+                            yu = String.valueOf((char) code);
                         }
                         dosad = dosad + yu;
                     }
