@@ -31,7 +31,7 @@ public class MojDoktorMain {
         tmf.init((KeyStore) null);
         X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
         TrustManager[] trustCerts = new TrustManager[] {new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+            public X509Certificate[] getAcceptedIssuers() {
                 return defaultTrust.getAcceptedIssuers();
             }
             public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
@@ -422,8 +422,7 @@ public class MojDoktorMain {
             byte[] svee = Files.readAllBytes(Paths.get(open_subor));
             int brbajtova = svee.length;
             String dosad = "";
-            int i;
-            for (i = 0; i <= brbajtova - 1; i++) {
+            for (int i = 0; i < brbajtova; i++) {
                 int code = svee[i];
 
                 // -60 and -59 are UTF-8 lead bytes; the following byte selects the character
