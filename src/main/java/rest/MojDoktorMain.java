@@ -7,16 +7,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import rest.enums.ExecutionMode;
 import rest.services.ApiService;
@@ -26,25 +20,11 @@ public class MojDoktorMain {
 
     public static void main(String[] args) throws Exception {
 
-        // the JVM's default trust store (or the one named by -Djavax.net.ssl.trustStore) checks the server's certificate
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init((KeyStore) null);
-        X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
-        TrustManager[] trustCerts = new TrustManager[] {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return defaultTrust.getAcceptedIssuers();
-            }
-            public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                defaultTrust.checkClientTrusted(certs, authType);
-            }
-            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                defaultTrust.checkServerTrusted(certs, authType);
-            }
-        }
-        };
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustCerts, new SecureRandom());
+            // no trust managers given: the JVM's default trust store (or the one named by -Djavax.net.ssl.trustStore)
+            // checks the server's certificate
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             System.out.println(e);
